@@ -1,5 +1,6 @@
 package com.obrotec;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.Authenticator;
@@ -11,6 +12,7 @@ import java.util.logging.Logger;
 
 import org.bson.Document;
 import org.ini4j.InvalidFileFormatException;
+import org.ini4j.Wini;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -316,6 +318,7 @@ public class DebugPurpose {
 			}
 		});
 		LOGGER.info("After Authentication\n");
+		MTMUpdater.ini = new Wini(new File("Project.properties"));
 
 		mupdater.updateTestStatus(userName, password, surefireFolder, resultFile);
 

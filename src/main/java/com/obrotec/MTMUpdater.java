@@ -234,7 +234,7 @@ public class MTMUpdater
 	        JSONObject tsJSON = (JSONObject)jsLogArr.get(b);
 	        int stepNumber = (int)tsJSON.get("stepNumber");
 	        String stepStatus = tsJSON.get("StepStatus").toString();
-	        if(stepMap.containsKey(stepNumber) && "Failed".equalsIgnoreCase(stepStatus)) 
+	        if(stepMap.containsKey(stepNumber) && ("Failed".equalsIgnoreCase(stepStatus) || "Failed".equals(stepMap.get(stepNumber).get("StepStatus")))) 
 	        {
 	        	JSONObject modifiedJSON = stepMap.get(stepNumber);
 	        	modifiedJSON.put("StepStatus", "Failed");
