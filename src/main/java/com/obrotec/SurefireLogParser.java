@@ -90,17 +90,16 @@ public class SurefireLogParser
 								 JSONObject stepResultJSON = (JSONObject) stepsArray.get(k);
 								 JSONObject stepStatusJson =(JSONObject) stepResultJSON.get("result");
 								 String status = (String) stepStatusJson.get("status");								 
-								 if(!"skipped".equalsIgnoreCase(status)) 
+								 if(!"skipped".equalsIgnoreCase(status) && stepStatusJson.get("duration")!=null) 
 								 { 
-									duration =(long) stepStatusJson.get("duration");
+									duration +=(long) stepStatusJson.get("duration");
 								 }
-								 if("failed".equalsIgnoreCase(status)||"skipped".equalsIgnoreCase(status))
+								 if(!"passed".equalsIgnoreCase(status))
 								 {
 									 System.out.println("There is step failure for "+myUTC+ " and StepNumber"+stepNumber+" and Step Name"+testStepName);
 									 testStepStatusFlag = false;
 									 break;									 
 								 }
-								 else { duration+= duration;}
 							 }
 							 durationMap.put(myUTC,((duration/1000)%60));
 							 String mytestStepName = testStepName;

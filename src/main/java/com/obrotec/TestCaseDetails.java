@@ -3,6 +3,7 @@ package com.obrotec;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -82,8 +83,8 @@ public class TestCaseDetails {
 			}
 			in.close();
 
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (IOException e) {
+			throw new UncheckedIOException(url + " failed", e);
 		}
 		return response.toString();
 	}
@@ -116,8 +117,8 @@ public class TestCaseDetails {
 			}
 			in.close();
 
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (IOException e) {
+			throw new UncheckedIOException(url + " failed", e);
 		}
 		return response.toString();
 	}
@@ -156,8 +157,8 @@ public class TestCaseDetails {
 			}
 			reader.close();
 
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (IOException e) {
+			throw new UncheckedIOException(url + " failed", e);
 		}
 		return response.toString();
 	}
@@ -186,7 +187,7 @@ public class TestCaseDetails {
 			}
 
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("No test points of suite " + suiteId + ", answer: " + response, e);
 		}
 
 		String tcids = "";
@@ -231,7 +232,7 @@ public class TestCaseDetails {
 				}
 
 			} catch (ParseException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("No work items " + tcids + ", answer: " + responseHavingUniqueId, e);
 			}
 		}
 
@@ -266,7 +267,7 @@ public class TestCaseDetails {
 			respJson = (JSONObject) parser.parse(response);
 
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("No test run created, answer: " + response, e);
 		}
 		return (String) respJson.get("id").toString();
 	}
@@ -344,9 +345,9 @@ public class TestCaseDetails {
 
 	@SuppressWarnings("unchecked")
 	public JSONArray getModifiedSteps(JSONArray stepArray) {
-		JSONArray actualResponseArray = new JSONArray();
 		JSONArray testStepArray = new JSONArray();
 		for (int i = 0; i < stepArray.size(); i++) {
+			JSONArray actualResponseArray = new JSONArray();
 			JSONObject stepData1 = new JSONObject();
 			JSONObject stepObj = (JSONObject) stepArray.get(i);
 			JSONObject stepResultJson = (JSONObject) stepObj.get("result");

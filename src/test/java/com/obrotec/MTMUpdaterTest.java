@@ -3,8 +3,13 @@ package com.obrotec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -21,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.obrotec.stubs.TfsStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 class MTMUpdaterTest {
 	static final String SUREFIRE = "src/test/resources/surefire";
@@ -71,7 +77,8 @@ class MTMUpdaterTest {
 			JSONObject s = (JSONObject) step;
 			assertEquals(s.get("stepNumber").equals(2L) ? "Failed" : "Passed", s.get("StepStatus"));
 		}
-		assertTrue(Files.readString(run.resolve("5001.html")).contains("expected 200 but was 500"));
+		// the failed sub-step shows its own error, not the arguments of the step before it
+		assertTrue(Files.readString(run.resolve("5001.html")).contains("Error:: [{\"error\":\"expected 200 but was 500\"}]"));
 
 		// 5003 posts a step 3 that the test case lacks: not accepted, listed as in progress
 		assertFalse(Files.exists(tmp.resolve("standin/run-" + runId(nonRegression.get("1003")) + "/result.json")));
@@ -84,6 +91,34 @@ class MTMUpdaterTest {
 		MTMUpdater.main(new String[] { "user", "secret", "NOPE", SUREFIRE, result.toString(), properties(tmp, standIn.getPort()) });
 		assertFalse(Files.exists(result));
 		assertFalse(Files.exists(tmp.resolve("standin")));
+	}
+
+	@Test
+	void aServiceThatFailsOrAnswersNoJsonStopsThePublish() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		Path result = tmp.resolve("result");
+		String[] args = { "user", "secret", "SAT", SUREFIRE, result.toString(), properties(tmp, closedPort) };
+		assertThrows(UncheckedIOException.class, () -> MTMUpdater.main(args));
+		assertFalse(Files.exists(result));
+		assertThrows(UncheckedIOException.class, () -> new TestCaseDetails().getRunIdFortestPoints(new JSONObject()));
+
+		HttpServer signIn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		signIn.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<html>Sign in</html>".getBytes());
+			exchange.close();
+		});
+		signIn.start();
+		try {
+			properties(tmp, signIn.getAddress().getPort());
+			assertThrows(IllegalStateException.class, () -> MTMUpdater.main(args));
+			assertTrue(assertThrows(IllegalStateException.class, () -> new TestCaseDetails().getRunIdFortestPoints(new JSONObject())).getMessage().contains("Sign in"));
+		} finally {
+			signIn.stop(0);
+		}
 	}
 
 	private static Map<String, JSONObject> testCases(Path report, String suiteId) {

@@ -29,6 +29,13 @@ class SurefireLogParserTest {
 		assertEquals("Failed", testCases.get("1001").get("status"));
 		assertEquals("Failed", step("1004", 0).get("StepStatus"));
 		assertEquals("Failed", testCases.get("1004").get("status"));
+		// an undefined last step, which has no duration, fails its step too
+		assertEquals("Failed", step("1004", 1).get("StepStatus"));
+	}
+
+	@Test
+	void aScenarioTakesTheSumOfItsStepDurations() {
+		assertEquals(7L, SurefireLogParser.durationMap.get("1002"));
 	}
 
 	@Test
