@@ -70,7 +70,7 @@ public class DebugPurpose {
 						+ subStepexpecedResponse + "</td><td>" + mySubStatus + "</td><td>" + subStepstepDuration + "</td>"
 						+ "<td><tr>";
 			}
-			subTableData = subTableData + (subRow = subRow + "</table>");
+			subTableData = subTableData + subRow + "</table>";
 			row = row + subTableData + "</td></tr>";
 		}
 		tableData = tableData + row + "</table>";
@@ -178,7 +178,7 @@ public class DebugPurpose {
 				JSONObject tcPointJSON = entry.getValue();
 				LOGGER.info("Regession TestPoint JSON\n" + tcPointJSON);
 				regressionTestCases += 1;
-				JSONObject tcJson = (JSONObject) totalExecutedTestCasesMap.get(regUTcId);
+				JSONObject tcJson = totalExecutedTestCasesMap.get(regUTcId);
 				String status = tcJson.get("status").toString();
 
 				if ("Failed".equals(status)) {
@@ -215,13 +215,13 @@ public class DebugPurpose {
 
 		// Not regression testing
 		for (Map.Entry<String, JSONObject> entry : nonRegressuinTCMap.entrySet()) {
-			String nonRegTcId = (String) entry.getKey();
+			String nonRegTcId = entry.getKey();
 			if (totalExecutedTestCasesMap.containsKey(nonRegTcId)) {
 				JSONObject tcPointJSON = entry.getValue();
 				LOGGER.info("NonRegession TestPoint JSON\n" + tcPointJSON);
 				nonRegressionTestCases = nonRegressionTestCases + 1;
 
-				JSONObject tcJson = (JSONObject) totalExecutedTestCasesMap.get(nonRegTcId);
+				JSONObject tcJson = totalExecutedTestCasesMap.get(nonRegTcId);
 				String status = tcJson.get("status").toString();
 
 				if ("Failed".equals(status)) {
@@ -314,7 +314,7 @@ public class DebugPurpose {
 		Authenticator.setDefault(new Authenticator() {
 			@Override
 			public PasswordAuthentication getPasswordAuthentication() {
-				return (new PasswordAuthentication("code1\\" + userName, password.toCharArray()));
+				return new PasswordAuthentication("code1\\" + userName, password.toCharArray());
 			}
 		});
 		LOGGER.info("After Authentication\n");

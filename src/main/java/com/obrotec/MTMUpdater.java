@@ -83,10 +83,10 @@ public class MTMUpdater
 		
 		
 		final long endTime = System.nanoTime();
-		final long duration = (endTime - startTime);
+		final long duration = endTime - startTime;
 		String currentTimeStamp = ZonedDateTime.now( ZoneId.systemDefault() ).format( DateTimeFormatter.ofPattern( "uuuu.MM.dd.HH.mm.ss" ) );
 		LOGGER.info("---------------------------------------------------------------");
-		LOGGER.info("Execution time : " + ((duration) / 1000000000) + " s");
+		LOGGER.info("Execution time : " + (duration / 1000000000) + " s");
 		LOGGER.info("Finished at : " + currentTimeStamp);
 		LOGGER.info("---------------------------------------------------------------");
 		if (inProgressTCs != null && !inProgressTCs.isEmpty()) {

@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -94,7 +93,7 @@ public class TestCaseDetails {
 		CookieHandler.setDefault(cm);
 		StringBuilder response = new StringBuilder();
 		try {
-			byte[] postDataBytes = payload.toString().getBytes("UTF-8");
+			byte[] postDataBytes = payload.getBytes("UTF-8");
 			URL urlRequest = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) urlRequest.openConnection();
 			if (header != null) {
@@ -201,7 +200,6 @@ public class TestCaseDetails {
 			tcids = tcids.substring(0, tcids.length() - 1);
 		}
 
-		new TestCaseDetails();
 		String forUniqueIdURL = ini.get("GLOBAL", "tfshostapi") + "/_apis/wit/workitems?ids=";
 		forUniqueIdURL = forUniqueIdURL + tcids;
 		Map<String, JSONObject> uniqueIdMap = new HashedMap();// Map of JSONObject with UniqueId
@@ -228,7 +226,7 @@ public class TestCaseDetails {
 					tcDetailedJson.put("title", title);
 					tcDetailedJson.put("tcType", tcType);
 					// Map with UniqueId as the Key
-					uniqueIdMap.put((String) uniqueId, tcDetailedJson);
+					uniqueIdMap.put(uniqueId, tcDetailedJson);
 				}
 
 			} catch (ParseException e) {
@@ -269,13 +267,12 @@ public class TestCaseDetails {
 		} catch (ParseException e) {
 			throw new IllegalStateException("No test run created, answer: " + response, e);
 		}
-		return (String) respJson.get("id").toString();
+		return respJson.get("id").toString();
 	}
 
 	@SuppressWarnings("unchecked")
 	public String updateResultStatusOfTestCase(String userName, String password, JSONObject payload) {
 		String resultUpdateUrl = ini.get("GLOBAL", "customtfshostapi") + "/UpdateTest/Json";
-		getDefaultHeader();
 		String response = postRequest(resultUpdateUrl, null, payload);
 
 		return response;
@@ -498,7 +495,6 @@ public class TestCaseDetails {
 	public JSONObject getTestCasePayLog(int uniqueId, int testCaseId, int testPointId, int testRunId,
 			String testCaseStatus, String comments) {
 		JSONObject testCasePayLoad = new JSONObject();
-		new Random();
 		Date curDate = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
 		String testCaseStartTime = format.format(curDate);
