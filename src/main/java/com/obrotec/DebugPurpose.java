@@ -5,7 +5,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -38,7 +37,6 @@ public class DebugPurpose {
 
 			int stepNumber = (Integer) stepJSON.get("stepNumber");
 			String StepStatus = (String) stepJSON.get("StepStatus");
-			String actualResponse = (String) stepJSON.get("actualResponse");
 			String testStepName = (String) stepJSON.get("testStepName");
 
 			JSONArray subStepArray = tcd.getModifiedSteps((JSONArray) stepJSON.get("subSteps"));
@@ -141,7 +139,6 @@ public class DebugPurpose {
 	public void updateTestStatus(final String userName, final String password, final String surefireFolder,
 			final String resultFile) throws InvalidFileFormatException, IOException {
 
-		ArrayList<String> testRunId = new ArrayList<>();
 		JSONObject json = Util.readJSONFile("mtmconfig.json");
 		JSONArray regressionSuitIdArry = (JSONArray) json.get("REGRESSION_SUITEIDS");
 		JSONArray nonegressionSuitIdArry = (JSONArray) json.get("NON_REGRESSION_SUITEIDS");
@@ -205,8 +202,6 @@ public class DebugPurpose {
 				tcPayLoad = tcd.getTestCasePayLog(Integer.parseInt(regUTcId), Integer.parseInt(testCaseId),
 						Integer.parseInt(testPoint), Integer.parseInt(runId), status,
 						"TestExecution for TCID" + testCaseId);
-				String testCaseName = (String) tcJson.get("testCaseName");
-				String testCaseDescription = (String) tcJson.get("description");
 
 				resultUpdater(userName, password, tcJson, tcPayLoad, runId, testPoint, testCaseId);
 			}

@@ -225,7 +225,6 @@ public class MTMUpdater
 		JSONArray jsLogArr = (JSONArray) tcJson.get("stepLog");
 	    JSONArray testSteps = new JSONArray();
 	    JSONObject localJSON;
-	    int num = 0;
 	    Map<Integer,JSONObject> stepMap = new HashMap<>();
 	    // Merge log entries per step number; a failure of any entry marks the step failed
 	    for (int b = 0; b < jsLogArr.size(); b++) 

@@ -290,7 +290,6 @@ public class TestCaseDetails {
 			JSONObject stepJSON = (JSONObject) logForAttachment.get(i);
 			int stepNumber = (int) stepJSON.get("stepNumber");
 			String StepStatus = (String) stepJSON.get("StepStatus");
-			String actualResponse = (String) stepJSON.get("actualResponse");
 			String testStepName = (String) stepJSON.get("testStepName");
 			JSONArray subStepArray = getModifiedSteps((JSONArray) stepJSON.get("subSteps"));
 			String subTableData = "<table border=\"1\">";
@@ -349,7 +348,6 @@ public class TestCaseDetails {
 			JSONObject stepObj = (JSONObject) stepArray.get(i);
 			JSONObject stepResultJson = (JSONObject) stepObj.get("result");
 			String stepName = (String) stepObj.get("name");
-			String keyWord = (String) stepObj.get("keyword");
 			String stepStatus = (String) stepResultJson.get("status");
 			long duration = 0;
 			if (stepResultJson.get("duration") != null) {
