@@ -87,14 +87,14 @@ public class DebugPurpose {
 		// Extracting Test Steps from Log
 		JSONArray jsLogArr = (JSONArray) tcJson.get("stepLog");
 		JSONArray testSteps = new JSONArray();
-		int myC = 0;
+		int previousStepNumber = 0;
 		// For Not repeating Test Steps
 		for (int b = 0; b < jsLogArr.size(); b++) {
 			JSONObject myTSJSON = new JSONObject();
 			JSONObject tsJSON = (JSONObject) jsLogArr.get(b);
-			int myCID = (Integer) tsJSON.get("stepNumber");
-			if (myCID != myC) {
-				myC = myCID;
+			int stepNumber = (Integer) tsJSON.get("stepNumber");
+			if (stepNumber != previousStepNumber) {
+				previousStepNumber = stepNumber;
 				myTSJSON.put("stepNumber", tsJSON.get("stepNumber"));
 				myTSJSON.put("StepStatus", tsJSON.get("StepStatus"));
 				myTSJSON.put("actualResponse", tsJSON.get("actualResponse"));
@@ -297,7 +297,7 @@ public class DebugPurpose {
 			LOGGER.info(usage);
 			return;
 		}
-		DebugPurpose mupdater = new DebugPurpose();
+		DebugPurpose debugPurpose = new DebugPurpose();
 
 		final String userName = args[0];
 		final String password = args[1];
@@ -315,7 +315,7 @@ public class DebugPurpose {
 		LOGGER.info("After Authentication\n");
 		MTMUpdater.ini = new Wini(new File("Project.properties"));
 
-		mupdater.updateTestStatus(userName, password, surefireFolder, resultFile);
+		debugPurpose.updateTestStatus(userName, password, surefireFolder, resultFile);
 
 
 	}

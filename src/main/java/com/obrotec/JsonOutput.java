@@ -36,26 +36,26 @@ public class JsonOutput {
 			Map<Long, JSONArray> RegJsonArraySuiteMap = new HashMap<Long, JSONArray>();
 
 			Map<Long, Map<String, JSONObject>> regSuitMap = MTMUpdater.regSuitMap;
-			for (Map.Entry<Long, Map<String, JSONObject>> entry1 : regSuitMap.entrySet()) {
+			for (Map.Entry<Long, Map<String, JSONObject>> suiteEntry : regSuitMap.entrySet()) {
 
 				JSONArray suitesRegressionMap = new JSONArray();
-				Map<String, JSONObject> reg1 = entry1.getValue();
-				long sid = entry1.getKey();
-				for (Map.Entry<String, JSONObject> entry : reg1.entrySet()) {
+				Map<String, JSONObject> suiteTestCases = suiteEntry.getValue();
+				long sid = suiteEntry.getKey();
+				for (Map.Entry<String, JSONObject> entry : suiteTestCases.entrySet()) {
 					String key = entry.getKey();
-					JSONObject value1 = entry.getValue();
-					value1.put("testRunStatus", SurefireLogParser.statusMap.get(key));
-					value1.put("tcResultLog",
+					JSONObject testCase = entry.getValue();
+					testCase.put("testRunStatus", SurefireLogParser.statusMap.get(key));
+					testCase.put("tcResultLog",
 							"https://tfs.example/tfs/SampleCollection/SampleProject/_TestManagement/runs?runId="
-									+ getRunid(value1.get("testPoints").toString()) + "&resultId=100000&_a=resultSummary");
+									+ getRunid(testCase.get("testPoints").toString()) + "&resultId=100000&_a=resultSummary");
 					if (SurefireLogParser.durationMap.get(key) != null) {
-						value1.put("executionTime", SurefireLogParser.durationMap.get(key).toString());
+						testCase.put("executionTime", SurefireLogParser.durationMap.get(key).toString());
 					} else {
-						value1.put("executionTime", "0");
+						testCase.put("executionTime", "0");
 					}
-					value1.remove("testPoints");
-					value1.remove("testCaseId");
-					suitesRegressionMap.add(value1);
+					testCase.remove("testPoints");
+					testCase.remove("testCaseId");
+					suitesRegressionMap.add(testCase);
 				}
 				RegJsonArraySuiteMap.put(sid, suitesRegressionMap);
 
@@ -91,26 +91,26 @@ public class JsonOutput {
 
 			Map<Long, JSONArray> NonRegJsonArraySuiteMap = new HashMap<Long, JSONArray>();
 			Map<Long, Map<String, JSONObject>> nonRegSuitMap = MTMUpdater.nonRegSuitMap;
-			for (Map.Entry<Long, Map<String, JSONObject>> entry1 : nonRegSuitMap.entrySet()) {
+			for (Map.Entry<Long, Map<String, JSONObject>> suiteEntry : nonRegSuitMap.entrySet()) {
 
 				JSONArray suitesNonRegressionMap = new JSONArray();
-				Map<String, JSONObject> nonreg1 = entry1.getValue();
-				long sid = entry1.getKey();
-				for (Map.Entry<String, JSONObject> entry : nonreg1.entrySet()) {
+				Map<String, JSONObject> suiteTestCases = suiteEntry.getValue();
+				long sid = suiteEntry.getKey();
+				for (Map.Entry<String, JSONObject> entry : suiteTestCases.entrySet()) {
 					String key = entry.getKey();
-					JSONObject value1 = entry.getValue();
-					value1.put("testRunStatus", SurefireLogParser.statusMap.get(key));
-					value1.put("tcResultLog",
+					JSONObject testCase = entry.getValue();
+					testCase.put("testRunStatus", SurefireLogParser.statusMap.get(key));
+					testCase.put("tcResultLog",
 							"https://tfs.example/tfs/SampleCollection/SampleProject/_TestManagement/runs?runId="
-									+ getRunid(value1.get("testPoints").toString()) + "&resultId=100000&_a=resultSummary");
+									+ getRunid(testCase.get("testPoints").toString()) + "&resultId=100000&_a=resultSummary");
 					if (SurefireLogParser.durationMap.get(key) != null) {
-						value1.put("executionTime", SurefireLogParser.durationMap.get(key).toString());
+						testCase.put("executionTime", SurefireLogParser.durationMap.get(key).toString());
 					} else {
-						value1.put("executionTime", "0");
+						testCase.put("executionTime", "0");
 					}
-					value1.remove("testPoints");
-					value1.remove("testCaseId");
-					suitesNonRegressionMap.add(value1);
+					testCase.remove("testPoints");
+					testCase.remove("testCaseId");
+					suitesNonRegressionMap.add(testCase);
 				}
 				NonRegJsonArraySuiteMap.put(sid, suitesNonRegressionMap);
 

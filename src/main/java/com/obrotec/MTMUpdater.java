@@ -140,10 +140,10 @@ public class MTMUpdater
         int nonRegressionTestCases =0; 
         int totalNonRegressionPassed = 0;
         int totalNonRegressionFailed= 0;
-        for (Map.Entry<Long, Map<String, JSONObject>> entry1 : regSuitMap.entrySet()) 
+        for (Map.Entry<Long, Map<String, JSONObject>> suiteEntry : regSuitMap.entrySet()) 
         {  
-        	Map<String, JSONObject> value1 =entry1.getValue();
-        	for (Map.Entry<String, JSONObject> entry : value1.entrySet())
+        	Map<String, JSONObject> suiteTestCases =suiteEntry.getValue();
+        	for (Map.Entry<String, JSONObject> entry : suiteTestCases.entrySet())
         	{  
         		String regUTcId = entry.getKey();
         		if(totalExecutedTestCasesMap.containsKey(regUTcId))
@@ -166,10 +166,10 @@ public class MTMUpdater
         	}  
         }
         
-        for (Map.Entry<Long, Map<String, JSONObject>> entry1 : nonRegSuitMap.entrySet()) 
+        for (Map.Entry<Long, Map<String, JSONObject>> suiteEntry : nonRegSuitMap.entrySet()) 
         {  
-        	Map<String, JSONObject> value1 =entry1.getValue();
-        	for (Map.Entry<String, JSONObject> entry : value1.entrySet())
+        	Map<String, JSONObject> suiteTestCases =suiteEntry.getValue();
+        	for (Map.Entry<String, JSONObject> entry : suiteTestCases.entrySet())
         	{  
         		String nonRegTcId =entry.getKey();
         		if(totalExecutedTestCasesMap.containsKey(nonRegTcId))
@@ -202,10 +202,10 @@ public class MTMUpdater
         LOGGER.info("Total Regression Failed :"+ totalRegressionFailed+"\n");
         LOGGER.info("Total Non-Regression Passed :"+totalNonRegressionPassed);
         LOGGER.info("Total Non-Regression Failed :"+ totalNonRegressionFailed+"\n");
-        String prettyJsonNonReg = gson.toJson(finalResult);
-        Util.createFile("TestReport.json",prettyJsonNonReg);
+        String prettyJsonResult = gson.toJson(finalResult);
+        Util.createFile("TestReport.json",prettyJsonResult);
 	}
-	public void mtmStatusUpdater(String userName, String password,String status,long testplanid,String nonRegTcId,JSONObject tcPointJSON,JSONObject tcJson) throws InvalidFileFormatException, IOException 
+	public void mtmStatusUpdater(String userName, String password,String status,long testplanid,String uniqueId,JSONObject tcPointJSON,JSONObject tcJson) throws InvalidFileFormatException, IOException 
 	{	
 		TestCaseDetails tcd = new TestCaseDetails();
 		String testCaseId = (String) tcPointJSON.get("testCaseId");
@@ -221,7 +221,7 @@ public class MTMUpdater
 		testRunIdPayLoad.put("plan", tpJsonObject);
 		String runId = tcd.getRunIdFortestPoints(testRunIdPayLoad);
 		TCIDRunID.put(testPoint,runId);
-		JSONObject tcPayLoad = tcd.getTestCasePayLog(Integer.parseInt(nonRegTcId), Integer.parseInt(testCaseId),Integer.parseInt(testPoint),Integer.parseInt(runId),status,"TestExecution for TCID"+nonRegTcId); 
+		JSONObject tcPayLoad = tcd.getTestCasePayLog(Integer.parseInt(uniqueId), Integer.parseInt(testCaseId),Integer.parseInt(testPoint),Integer.parseInt(runId),status,"TestExecution for TCID"+uniqueId); 
 		JSONArray jsLogArr = (JSONArray) tcJson.get("stepLog");
 	    JSONArray testSteps = new JSONArray();
 	    JSONObject localJSON;

@@ -37,13 +37,13 @@ public class SurefireLogParser
 		    	 String myUTC = null;
 		    	 boolean utcflag = false;
 				 JSONObject resultJsObj =(JSONObject) resultJson.get(i);
-				 JSONArray myTC = (JSONArray) resultJsObj.get("tags");
-				 if(myTC!=null) 
+				 JSONArray featureTags = (JSONArray) resultJsObj.get("tags");
+				 if(featureTags!=null) 
 				 { 
-					 for(int a =0 ;a<myTC.size();a++) 
+					 for(int a =0 ;a<featureTags.size();a++) 
 					 {
-						 JSONObject tcObj =(JSONObject) myTC.get(a);
-						 String myfirstlevelTag =(String) tcObj.get("name");
+						 JSONObject featureTag =(JSONObject) featureTags.get(a);
+						 String myfirstlevelTag =(String) featureTag.get("name");
 						 if(myfirstlevelTag.contains("@UTC")) 
 						 {
 							 String[] temp = myfirstlevelTag.split("@UTC_");
@@ -75,10 +75,10 @@ public class SurefireLogParser
 								 JSONObject tagObj =(JSONObject) scenarioTagArray.get(k);
 								 if(tagObj!=null) 
 								 {
-									 String tcDetails =(String) tagObj.get("name");
-									 if(tcDetails.contains("@S_")) 
+									 String scenarioTag =(String) tagObj.get("name");
+									 if(scenarioTag.contains("@S_")) 
 									 { 
-										 String[] temp = tcDetails.split("@S_");
+										 String[] temp = scenarioTag.split("@S_");
 										 stepNumber = temp[1];								
 									 }
 								 }								 

@@ -344,7 +344,7 @@ public class TestCaseDetails {
 		JSONArray testStepArray = new JSONArray();
 		for (int i = 0; i < stepArray.size(); i++) {
 			JSONArray actualResponseArray = new JSONArray();
-			JSONObject stepData1 = new JSONObject();
+			JSONObject stepData = new JSONObject();
 			JSONObject stepObj = (JSONObject) stepArray.get(i);
 			JSONObject stepResultJson = (JSONObject) stepObj.get("result");
 			String stepName = (String) stepObj.get("name");
@@ -373,12 +373,12 @@ public class TestCaseDetails {
 				}
 			}
 
-			stepData1.put("expecedResponse", stepName);
-			stepData1.put("actualResponse", actualResponseArray);
-			stepData1.put("stepDuration", duration);
-			stepData1.put("stepNumber", i);
-			stepData1.put("StepStatus", stepStatus);
-			testStepArray.add(stepData1);
+			stepData.put("expecedResponse", stepName);
+			stepData.put("actualResponse", actualResponseArray);
+			stepData.put("stepDuration", duration);
+			stepData.put("stepNumber", i);
+			stepData.put("StepStatus", stepStatus);
+			testStepArray.add(stepData);
 		}
 		return testStepArray;
 	}

@@ -59,10 +59,10 @@ public class Util {
 	}
 	
 	public static void createFile(String filename,String fileContent) throws IOException{
-		Path fe = Files.createDirectories(Paths.get(MTMUpdater.resultFile));
+		Path resultFolder = Files.createDirectories(Paths.get(MTMUpdater.resultFile));
 		
         BufferedWriter out = new BufferedWriter(
-                   new OutputStreamWriter(new FileOutputStream(fe+"/"+filename), "UTF-8"));
+                   new OutputStreamWriter(new FileOutputStream(resultFolder+"/"+filename), "UTF-8"));
         try {
                 out.write(fileContent);
         } finally {
